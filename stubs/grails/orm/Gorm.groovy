@@ -156,8 +156,24 @@ class Gorm {
         errors
     }
 
+    /** Binds request-style values by name as Grails does: id and version are left out, '' is null. */
+    static bind(Object instance, Map values) {
+        values.each { key, value ->
+            MetaProperty prop = key in ['id', 'version'] ? null : instance.hasProperty(key.toString())
+            if (prop && prop.type != Object && value instanceof String) {
+                value = value == '' ? null : prop.type == String ? value : prop.type in [boolean, Boolean] ? value in ['on', 'true'] : value.asType(prop.type)
+            }
+            if (prop) {
+                instance."$key" = value
+            }
+        }
+        instance
+    }
+
     static void enhance(Class domain) {
         def mc = domain.metaClass
+        mc.constructor = { Map values -> bind(domain.newInstance(), values) }
+        mc.setProperties = { Map values -> bind(delegate, values) }
         mc.static.get = { id -> withTransaction { def key = convertId(domain, id); key == null ? null : session.get(domain, key) } }
         mc.static.list = { Map paging = [:] ->
             withTransaction { query("from ${domain.name} e" + (paging.sort ? " order by e.${paging.sort} ${paging.order == 'desc' ? 'desc' : 'asc'}" : ''), [:], paging) }

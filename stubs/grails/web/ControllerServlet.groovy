@@ -13,6 +13,7 @@ import groovy.text.Template
 import org.apache.commons.fileupload.disk.DiskFileItemFactory
 import org.apache.commons.fileupload.servlet.ServletFileUpload
 import org.springframework.context.MessageSource
+import org.springframework.context.MessageSourceResolvable
 import org.springframework.web.multipart.commons.CommonsMultipartFile
 
 import javax.servlet.http.HttpServlet
@@ -24,11 +25,13 @@ class ControllerServlet extends HttpServlet {
     final Map<String, Class> controllers = [:]
     final Closure injector
     final MessageSource messageSource
+    final Map<String, Closure> tags
     private final Map<String, Template> templates = [:]
     private final SimpleTemplateEngine engine = new SimpleTemplateEngine()
 
-    ControllerServlet(List<Class> controllerClasses, MessageSource messageSource, Closure injector) {
+    ControllerServlet(List<Class> controllerClasses, MessageSource messageSource, Map<String, Closure> tags, Closure injector) {
         this.messageSource = messageSource
+        this.tags = tags
         this.injector = injector
         controllerClasses.each { Class c ->
             controllers[c.simpleName[0].toLowerCase() + c.simpleName[1..-1].replaceAll(/Controller$/, '')] = c
@@ -50,9 +53,10 @@ class ControllerServlet extends HttpServlet {
         def controller = type.newInstance()
         injector(controller)
         String action = parts.size() > 1 ? parts[1] : (type.declaredFields.any { it.name == 'defaultAction' } ? type.defaultAction : 'index')
-        RequestContext ctx = new RequestContext(controllerName: parts[0], actionName: action, response: resp,
+        RequestContext ctx = new RequestContext(controllerName: parts[0], actionName: action, response: new ResponseFacade(resp),
                 request: new RequestFacade(request: req), session: new SessionFacade(session: req.getSession(true)))
-        ctx.params = req.parameterMap.collectEntries { k, v -> [(k): v.length == 1 ? v[0] : v.toList()] }
+        ctx.params = new ParamsMap()
+        req.parameterMap.each { k, v -> ctx.params[k] = v.length == 1 ? v[0] : v.toList() }
         if (ServletFileUpload.isMultipartContent(req)) {
             new ServletFileUpload(new DiskFileItemFactory()).parseRequest(req).each {
                 it.isFormField() ? ctx.params.put(it.fieldName, it.getString('UTF-8')) : ctx.request.files.put(it.fieldName, new CommonsMultipartFile(it))
@@ -61,6 +65,11 @@ class ControllerServlet extends HttpServlet {
         if (parts.size() > 2) {
             ctx.params.id = parts[2..-1].join('/')
         }
+        Map allowed = type.declaredFields.any { it.name == 'allowedMethods' } ? type.allowedMethods : [:]
+        if (allowed[action] && allowed[action] != req.method) {
+            resp.sendError(405)
+            return
+        }
         ctx.params.controller = parts[0]
         ctx.params.action = action
         ctx.flash = (Map) ctx.session['flash.next'] ?: [:]
@@ -68,7 +77,7 @@ class ControllerServlet extends HttpServlet {
         RequestContext.CURRENT.set(ctx)
         try {
             def result = Gorm.withTransaction { invoke(controller, action, ctx) }
-            if (!ctx.committed && !resp.committed) {
+            if (!ctx.committed && !ctx.response.written && !resp.committed) {
                 controller.render(view: action, model: result instanceof Map ? result : [:])
             }
         } finally {
@@ -134,7 +143,7 @@ class ControllerServlet extends HttpServlet {
                        controllerName: ctx.controllerName, actionName: ctx.actionName,
                        link: { Map a -> link(ctx, a) }, message: { Map a -> message(a) },
                        render: { Map a -> render(ctx, a.template, true, (Map) (a.model ?: [:])) }]
-        compiled.make(binding + model).toString()
+        compiled.make(binding + tags + model).toString()
     }
 
     String link(RequestContext ctx, Map a) {
@@ -144,6 +153,9 @@ class ControllerServlet extends HttpServlet {
     }
 
     String message(Map a) {
+        if (a.error) {
+            return messageSource.getMessage((MessageSourceResolvable) a.error, Locale.ENGLISH)
+        }
         messageSource.getMessage((String) a.code, (a.args ?: []) as Object[], (String) (a.default ?: a.code), Locale.ENGLISH)
     }
 

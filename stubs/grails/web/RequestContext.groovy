@@ -4,7 +4,9 @@
 package grails.web
 
 import javax.servlet.http.HttpServletRequest
+import javax.servlet.ServletOutputStream
 import javax.servlet.http.HttpServletResponse
+import javax.servlet.http.HttpServletResponseWrapper
 import javax.servlet.http.HttpSession
 
 class RequestContext {
@@ -14,7 +16,7 @@ class RequestContext {
     String actionName
     Map params
     RequestFacade request
-    HttpServletResponse response
+    ResponseFacade response
     SessionFacade session
     Map flash
     boolean committed
@@ -35,4 +37,21 @@ class SessionFacade {
     def getAt(String name) { session.getAttribute(name) }
 
     void putAt(String name, value) { session.setAttribute(name, value) }
+}
+
+/** Grails' params: a map whose list(name) gives a parameter's values as a list. */
+class ParamsMap extends LinkedHashMap {
+    List list(String name) { get(name) == null ? [] : get(name) instanceof List ? get(name) : [get(name)] }
+}
+
+/** The response, noting when an action writes to it itself. */
+class ResponseFacade extends HttpServletResponseWrapper {
+    boolean written
+
+    ResponseFacade(HttpServletResponse response) { super(response) }
+
+    ServletOutputStream getOutputStream() {
+        written = true
+        super.getOutputStream()
+    }
 }

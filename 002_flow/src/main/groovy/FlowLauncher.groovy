@@ -7,6 +7,15 @@
 import au.com.cylalio.flow.activiti.ProcessDefinitionExecutionHistory
 import au.com.cylalio.flow.activiti.forms.PasswordFormType
 import au.com.cylalio.flow.environment.EnvironmentProperty
+import au.com.cylalio.flow.modeler.EnvironmentPropertiesRestResource
+import au.com.cylalio.flow.modeler.ExistingBambooRestResourceService
+import au.com.cylalio.flow.modeler.ExistingFlowRestResourceService
+import au.com.cylalio.flow.modeler.ExistingJenkinJobListRestResourceService
+import au.com.cylalio.flow.modeler.ExistingJiraRestResourceService
+import au.com.cylalio.flow.modeler.ExistingSmartCloudRestResourceService
+import au.com.cylalio.flow.modeler.ImageStencilsRestResource
+import au.com.cylalio.flow.modeler.ModelDataRestResource
+import au.com.cylalio.flow.modeler.ModelSaveRestResourceService
 import au.com.cylalio.flow.modeler.FlowBpmnUserTaskParseHandlerService
 import au.com.cylalio.flow.plugins.FlowPlugin
 import au.com.cylalio.flow.usage.UsageReportPeriod
@@ -14,6 +23,8 @@ import au.com.cylalio.security.FlowHttpSessionListener
 import au.com.cylalio.security.UserPrincipal
 import au.com.cylalio.security.UserPrincipalUserRole
 import au.com.cylalio.security.UserRole
+import grails.converters.JSON
+import grails.converters.XML
 import grails.orm.Gorm
 import grails.util.Environment
 import grails.util.Holders
@@ -24,7 +35,10 @@ import org.eclipse.jetty.server.Server
 import org.eclipse.jetty.servlet.ServletContextHandler
 import org.eclipse.jetty.servlet.ServletHolder
 import org.h2.jdbcx.JdbcDataSource
+import org.restlet.resource.ResourceServlet
 import org.springframework.context.support.ResourceBundleMessageSource
+
+import org.codehaus.groovy.runtime.DefaultGroovyMethods
 
 import java.lang.reflect.Modifier
 
@@ -32,6 +46,17 @@ class FlowLauncher {
 
     static final List<Class> DOMAINS = [EnvironmentProperty, ProcessDefinitionExecutionHistory, FlowPlugin, UsageReportPeriod,
                                         UserPrincipal, UserRole, UserPrincipalUserRole]
+
+    /** The modeler's REST resources, under /flowui/service. */
+    static final Map<String, Class> RESOURCES = ['/model/data/{type}'                : ModelDataRestResource,
+                                                 '/model/{modelId}/save/{editorType}': ModelSaveRestResourceService,
+                                                 '/stencil/image/{plugin}/{name}'    : ImageStencilsRestResource,
+                                                 '/environments/{list}'              : EnvironmentPropertiesRestResource,
+                                                 '/flows/{currentModelId}'           : ExistingFlowRestResourceService,
+                                                 '/jenkins/jobs'                     : ExistingJenkinJobListRestResourceService,
+                                                 '/jira/items'                       : ExistingJiraRestResourceService,
+                                                 '/bamboo/items'                     : ExistingBambooRestResourceService,
+                                                 '/smartcloud/items'                 : ExistingSmartCloudRestResourceService]
 
     final Map<String, Object> beans = [:]
     Server server
@@ -87,6 +112,10 @@ class FlowLauncher {
             beans.putIfAbsent(it.simpleName[0].toLowerCase() + it.simpleName[1..-1], it.newInstance())
         }
         beans.values().each { inject(it) }
+        RESOURCES.values().each { inject(it) }
+        classesOf('au/com/cylalio').each { Class type ->
+            type.metaClass.asType = { Class target -> target == XML ? new XML(delegate) : target == JSON ? new JSON(delegate) : DefaultGroovyMethods.asType(delegate, target) }
+        }
         Holders.applicationContext = beans
 
         bootStrap = inject(getClass().classLoader.loadClass('BootStrap').newInstance())
@@ -97,11 +126,13 @@ class FlowLauncher {
 
     FlowLauncher start(int port) {
         def controllers = classesOf('au/com/cylalio').findAll { it.simpleName.endsWith('Controller') }
-        ControllerServlet servlet = new ControllerServlet(controllers, beans.messageSource, { inject(it) })
+        def tagLib = inject(getClass().classLoader.loadClass('LogTagLib').newInstance())
+        ControllerServlet servlet = new ControllerServlet(controllers, beans.messageSource, [logMsg: tagLib.logMsg], { inject(it) })
         server = new Server(port)
         ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS)
         context.contextPath = '/flowui'
         context.addServlet(new ServletHolder(servlet), '/*')
+        context.addServlet(new ServletHolder(new ResourceServlet(RESOURCES, { inject(it) })), '/service/*')
         context.sessionHandler.addEventListener(new FlowHttpSessionListener())
         server.handler = context
         server.start()
@@ -116,7 +147,7 @@ class FlowLauncher {
 
     def inject(target) {
         target.metaClass.properties.each { prop ->
-            if (beans.containsKey(prop.name) && !Modifier.isStatic(prop.modifiers) && !Modifier.isFinal(prop.modifiers) && target[prop.name] == null) {
+            if (beans.containsKey(prop.name) && !Modifier.isFinal(prop.modifiers) && (Modifier.isStatic(prop.modifiers) || !(target instanceof Class)) && target[prop.name] == null) {
                 target[prop.name] = beans[prop.name]
             }
         }

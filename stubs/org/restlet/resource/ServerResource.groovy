@@ -3,14 +3,15 @@
 // its @Get/@Put methods.
 package org.restlet.resource
 
+import org.restlet.Request
 import org.restlet.data.Status
 
 class ServerResource {
-    Map request = [attributes: [:]]
+    Request request = new Request()
     Status status = Status.SUCCESS_OK
     String statusDescription
 
-    Map getRequest() { request }
+    Request getRequest() { request }
 
     void setStatus(Status status, String description) {
         this.status = status

@@ -30,15 +30,15 @@ class EnvironmentPropertyController {
         // search with LIKE on all three fields when any search field was submitted
         if (params.environment || params.property || params.value) {
             // searchKey is returned in the model so the view receives the submitted search values.
-            searchKey.setEnvironment(params.environment[0])
-            searchKey.setProperty(params.property[0])
-            searchKey.setValue(params.value[0])
+            searchKey.setEnvironment(params.list('environment')[0])
+            searchKey.setProperty(params.list('property')[0])
+            searchKey.setValue(params.list('value')[0])
             // The total is found by running the unpaged query and sizing the result, which loads
             // every matching row. Each term is wrapped in % so it matches anywhere in the field.
-            totalRecords = EnvironmentProperty.findAllByEnvironmentLikeAndPropertyLikeAndValueLike("%" + params.environment[0] + "%", "%" + params.property[0] + "%", "%" + params.value[0] + "%").size()
+            totalRecords = EnvironmentProperty.findAllByEnvironmentLikeAndPropertyLikeAndValueLike("%" + params.list('environment')[0] + "%", "%" + params.list('property')[0] + "%", "%" + params.list('value')[0] + "%").size()
             // The same query is run again, limited by max and offset, to get just the current
             // page.
-            environmentList = EnvironmentProperty.findAllByEnvironmentLikeAndPropertyLikeAndValueLike("%" + params.environment[0] + "%", "%" + params.property[0] + "%", "%" + params.value[0] + "%", [max: params.max, offset: params.offset])
+            environmentList = EnvironmentProperty.findAllByEnvironmentLikeAndPropertyLikeAndValueLike("%" + params.list('environment')[0] + "%", "%" + params.list('property')[0] + "%", "%" + params.list('value')[0] + "%", [max: params.max, offset: params.offset])
         }
         else {
             // list(params) applies max, offset and any sort or order parameters directly.

@@ -1,0 +1,1 @@
+<div class="message"><p>${message(code: 'UserForm.validFormSubmit')}</p></div>
