@@ -1,11 +1,14 @@
 import au.com.cylalio.flow.plugins.FlowPlugin
 import au.com.cylalio.security.UserPrincipal
+import grails.orm.Gorm
 import org.junit.AfterClass
+import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 
 class FlowLauncherTest {
     static FlowLauncher launcher
+    static String base
 
     @BeforeClass
     static void start() {
@@ -14,6 +17,7 @@ class FlowLauncherTest {
         config.dataSource.url = 'jdbc:h2:mem:launcherTest;DB_CLOSE_DELAY=-1'
         config.flow.mailServerHost = 'localhost'
         launcher = new FlowLauncher().init(config).start(0)
+        base = "http://localhost:${launcher.server.URI.port}/flowui"
     }
 
     @AfterClass
@@ -21,18 +25,66 @@ class FlowLauncherTest {
         launcher.stop()
     }
 
-    @Test
-    void bootStrapSeedsAndTheFirstPageAnswers() {
-        assert launcher.beans.repositoryService.createProcessDefinitionQuery().processDefinitionKey('External_Tool_Connector').count() == 1
-        assert grails.orm.Gorm.withTransaction { UserPrincipal.findByUsername('flowadmin').authorities*.authority } as Set == ['FLOW_ADMIN_ROLE', 'FLOW_MANAGER_ROLE'] as Set
-        assert grails.orm.Gorm.withTransaction { FlowPlugin.list()*.name } as Set == ['jira', 'jenkins', 'bamboo'] as Set
+    @Before
+    void freshSession() {
+        CookieHandler.default = new CookieManager()
+    }
 
-        int port = launcher.server.URI.port
-        HttpURLConnection root = (HttpURLConnection) new URL("http://localhost:${port}/flowui/").openConnection()
-        root.instanceFollowRedirects = false
-        assert root.responseCode == 302
-        assert root.getHeaderField('Location').endsWith('/flowui/flow/list')
-        String page = new URL("http://localhost:${port}/flowui/flow/list").text
-        assert page.contains('<h1>Flows</h1>')
+    /** Sends a request without following redirects; answers [status, Location or body]. */
+    static List call(String path, String form = null) {
+        HttpURLConnection c = (HttpURLConnection) new URL(base + path).openConnection()
+        c.instanceFollowRedirects = false
+        if (form != null) {
+            c.doOutput = true
+            c.outputStream.withWriter { it << form }
+        }
+        int status = c.responseCode
+        [status, status == 302 ? c.getHeaderField('Location') - base : (status < 400 ? c.inputStream : c.errorStream)?.getText('UTF-8')]
+    }
+
+    static void signIn(String user, String password) {
+        assert call('/j_spring_security_check', "j_username=${user}&j_password=${password}")[0] == 302
+    }
+
+    @Test
+    void bootStrapSeedsAndTheFirstPageAnswersAfterSignIn() {
+        assert launcher.beans.repositoryService.createProcessDefinitionQuery().processDefinitionKey('External_Tool_Connector').count() == 1
+        assert Gorm.withTransaction { UserPrincipal.findByUsername('flowadmin').authorities*.authority } as Set == ['FLOW_ADMIN_ROLE', 'FLOW_MANAGER_ROLE'] as Set
+        assert Gorm.withTransaction { FlowPlugin.list()*.name } as Set == ['jira', 'jenkins', 'bamboo'] as Set
+
+        assert call('/') == [302, '/login']
+        signIn('flowadmin', 'flowadmin')
+        assert call('/') == [302, '/flow/list']
+        assert call('/flow/list')[1].contains('<h1>Flows</h1>')
+        assert call('/logout') == [302, '/login']
+        assert call('/flow/list') == [302, '/login']
+    }
+
+    @Test
+    void signInRulesOfInterceptUrlMap() {
+        assert call('/j_spring_security_check', 'j_username=flowadmin&j_password=wrong') == [302, '/login?login_error=1']
+        assert call('/login?login_error=1')[1].contains('not able to find a user')
+        assert call('/modeler/model/data/candidateGroups')[1].contains('FLOW_ADMIN_ROLE')
+
+        Gorm.withTransaction { launcher.beans.flowUserRoleService.addUserToRoles('dev', 'dev', 'FLOW_USER_ROLE') }
+        signIn('dev', 'dev')
+        List denied = call('/user/list')
+        assert denied[0] == 403 && denied[1].contains('Access denied')
+        assert call('/environmentProperty/list')[0] == 200
+    }
+
+    @Test
+    void environmentPropertiesAreKeptWithTheirConstraintsAndVersionCheck() {
+        signIn('flowadmin', 'flowadmin')
+        assert call('/environmentProperty/save', 'environment=dev&property=url&value=a')[1] ==~ '/environmentProperty/edit/\\d+'
+        String id = call('/environmentProperty/save', 'environment=prod&property=url&value=b')[1].tokenize('/')[-1]
+        assert call('/environmentProperty/save', 'environment=&property=url&value=c')[1].contains('Property [environment] of class [EnvironmentProperty] cannot be null')
+        assert call('/environmentProperty/list?environment=pro&property=&value=')[1].findAll(/<td>url<\/td>/).size() == 1
+
+        assert call("/environmentProperty/update/${id}", 'environment=prod&property=url&value=c&version=0')[0] == 302
+        assert call("/environmentProperty/update/${id}", 'environment=prod&property=url&value=d&version=0')[1].contains('Another user has updated this EnvironmentProperty')
+        assert call("/environmentProperty/delete/${id}", '') == [302, '/environmentProperty/list']
+        String list = call('/environmentProperty/list')[1]
+        assert list.contains("EnvironmentProperty ${id} deleted") && !list.contains('>prod<')
     }
 }

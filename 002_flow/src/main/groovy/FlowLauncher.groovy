@@ -26,12 +26,14 @@ import au.com.cylalio.security.UserRole
 import grails.converters.JSON
 import grails.converters.XML
 import grails.orm.Gorm
+import grails.plugins.springsecurity.SignInFilter
 import grails.util.Environment
 import grails.util.Holders
 import grails.web.ControllerServlet
 import org.activiti.engine.ProcessEngine
 import org.activiti.engine.impl.cfg.StandaloneProcessEngineConfiguration
 import org.eclipse.jetty.server.Server
+import org.eclipse.jetty.servlet.FilterHolder
 import org.eclipse.jetty.servlet.ServletContextHandler
 import org.eclipse.jetty.servlet.ServletHolder
 import org.h2.jdbcx.JdbcDataSource
@@ -40,6 +42,7 @@ import org.springframework.context.support.ResourceBundleMessageSource
 
 import org.codehaus.groovy.runtime.DefaultGroovyMethods
 
+import javax.servlet.DispatcherType
 import java.lang.reflect.Modifier
 
 class FlowLauncher {
@@ -47,7 +50,7 @@ class FlowLauncher {
     static final List<Class> DOMAINS = [EnvironmentProperty, ProcessDefinitionExecutionHistory, FlowPlugin, UsageReportPeriod,
                                         UserPrincipal, UserRole, UserPrincipalUserRole]
 
-    /** The modeler's REST resources, under /flowui/service. */
+    /** The modeler's REST resources, under /flowui/modeler (open to all, as interceptUrlMap says). */
     static final Map<String, Class> RESOURCES = ['/model/data/{type}'                : ModelDataRestResource,
                                                  '/model/{modelId}/save/{editorType}': ModelSaveRestResourceService,
                                                  '/stencil/image/{plugin}/{name}'    : ImageStencilsRestResource,
@@ -132,7 +135,8 @@ class FlowLauncher {
         ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS)
         context.contextPath = '/flowui'
         context.addServlet(new ServletHolder(servlet), '/*')
-        context.addServlet(new ServletHolder(new ResourceServlet(RESOURCES, { inject(it) })), '/service/*')
+        context.addServlet(new ServletHolder(new ResourceServlet(RESOURCES, { inject(it) })), '/modeler/*')
+        context.addFilter(new FilterHolder(new SignInFilter(Holders.config.grails.plugins.springsecurity.interceptUrlMap)), '/*', EnumSet.of(DispatcherType.REQUEST))
         context.sessionHandler.addEventListener(new FlowHttpSessionListener())
         server.handler = context
         server.start()
