@@ -121,6 +121,7 @@ class FlowLauncher {
         }
         Holders.applicationContext = beans
 
+        beans.workspaceConfigService.modelerRepository().mkdirs()
         bootStrap = inject(getClass().classLoader.loadClass('BootStrap').newInstance())
         Gorm.withTransaction { bootStrap.init(null) }
         Gorm.closeSession()

@@ -12,7 +12,7 @@
 <a href="${link(action: 'delete', id: flow.name, params: [resourcePath: flow.resourcePath])}">delete</a></td></tr>
 <% } %>
 </table>
-<p>Open user tasks: ${currentTaskInstances?.size() ?: 0}</p>
+<p>Open user tasks: ${currentTaskInstances.values().flatten().size()}</p>
 <form method="post" action="${link(action: 'create')}"><input name="flowNameName"/> <input type="submit" value="New flow"/></form>
 <form method="post" action="${link(action: 'upload')}"><input name="flowUploadPath"/> <input type="submit" value="Upload BPMN file"/></form>
 <form method="post" enctype="multipart/form-data" action="${link(action: 'uploadZipFile')}"><input type="file" name="importFile"/> <input type="submit" value="Import package"/></form>
