@@ -141,7 +141,7 @@ class ControllerServlet extends HttpServlet {
         }
         Map binding = [params: ctx.params, flash: ctx.flash, request: ctx.request, session: ctx.session,
                        controllerName: ctx.controllerName, actionName: ctx.actionName,
-                       link: { Map a -> link(ctx, a) }, message: { Map a -> message(a) },
+                       link: { Map a -> link(ctx, a) }, message: { Map a -> message(a) }, g: [message: { Map a -> message(a) }],
                        render: { Map a -> render(ctx, a.template, true, (Map) (a.model ?: [:])) }]
         compiled.make(binding + tags + model).toString()
     }

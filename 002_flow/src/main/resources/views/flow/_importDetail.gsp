@@ -1,6 +1,6 @@
 <div class="importDetail">
-<% if (message) { %><p class="message">${message(code: 'import.' + message)}</p><% } %>
-<% if (errorMessage) { %><p class="errors">${message(code: 'import.' + errorMessage)}</p><% } %>
+<% if (message) { %><p class="message">${g.message(code: 'import.' + message)}</p><% } %>
+<% if (errorMessage) { %><p class="errors">${g.message(code: 'import.' + errorMessage)}</p><% } %>
 <% if (binding.variables.plugins) { %><ul>${plugins.join('')}</ul><% } %>
 <% if (configs) { %>
 <form method="post" action="${link(action: 'importPackage')}">
