@@ -87,4 +87,50 @@ class FlowLauncherTest {
         String list = call('/environmentProperty/list')[1]
         assert list.contains("EnvironmentProperty ${id} deleted") && !list.contains('>prod<')
     }
+
+    @Test
+    void flowsAreDeployedFromTheModelerFolderStartedShownDrawnAndDeleted() {
+        File bpmn = new File(launcher.beans.workspaceConfigService.modelerRepository(), 'release.bpmn20.xml')
+        bpmn.delete()
+        bpmn.bytes = getClass().getResource('/release.bpmn20.xml').bytes
+        def definitions = launcher.beans.repositoryService.createProcessDefinitionQuery().processDefinitionResourceName('release.bpmn20.xml')
+        for (int i = 0; i < 100 && !definitions.count(); i++) {
+            sleep 100
+        }
+        def definition = definitions.singleResult()
+        assert call("/remoteTrigger/index?extension=${definition.key}")[1] == 'true'
+
+        signIn('flowadmin', 'flowadmin')
+        String query = "version=${definition.version}&resourcePath=release.bpmn20.xml"
+        assert call("/flow/start?${query}")[0] == 200
+        def instances = launcher.beans.runtimeService.createProcessInstanceQuery().processDefinitionId(definition.id)
+        assert instances.count() == 2
+        String id = instances.list()*.id.max { it as long }
+        assert call("/flow/show?${query}")[1].contains('/flowui/menu/show?taskId=')
+        assert call("/flow/showTablePagination?${query}&offset=0&max=1")[1].contains("/flowui/flow/showForPid/${id}")
+        assert call("/flow/auditHistory?flowInstanceId=${id}")[1] =~ '<td>Approve</td><td>userTask</td>.*in progress'
+        assert call("/flow/flowInstanceImage/${id}")[1].startsWith('\uFFFDPNG')
+        assert call("/flow/flowImage?deploymentId=${definition.deploymentId}&diagramResourceName=${definition.diagramResourceName}")[1].startsWith('\uFFFDPNG')
+
+        assert call("/flow/deleteFlowInstance?flowInstanceId=${id}&${query}")[1].startsWith('/flow/show?')
+        assert instances.count() == 1
+        assert call("/flow/delete/release?resourcePath=release.bpmn20.xml") == [302, '/flow/list']
+        assert definitions.count() == 0
+    }
+
+    @Test
+    void newFlowsOpenInTheEditorAndAPackageImportsItsModels() {
+        signIn('flowadmin', 'flowadmin')
+        assert call('/flow/create?flowNameName=demo')[1] ==~ '/service/editor\\?id=\\d+/normal'
+        assert call('/flow/edit/demo')[1] ==~ '/service/editor\\?id=\\d+/advanced'
+
+        File folder = new File('target/package')
+        new File(folder, 'p').mkdirs()
+        new File(folder, 'p/imported.json').text = '{"resourceId":"canvas","properties":{},"stencil":{"id":"BPMNDiagram"},"childShapes":[]}'
+        new File(folder, 'process_list.txt').text = '/p/imported.json'
+        assert call("/flow/importPackage?path=${folder.absolutePath}")[1].contains('The package was imported')
+        assert !folder.exists()
+        assert call('/flow/edit/imported')[1] ==~ '/service/editor\\?id=\\d+/advanced'
+        assert launcher.beans.repositoryService.createDeploymentQuery().deploymentName('imported').count() == 1
+    }
 }
