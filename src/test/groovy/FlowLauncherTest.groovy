@@ -133,4 +133,43 @@ class FlowLauncherTest {
         assert call('/flow/edit/imported')[1] ==~ '/service/editor\\?id=\\d+/advanced'
         assert launcher.beans.repositoryService.createDeploymentQuery().deploymentName('imported').count() == 1
     }
+
+    @Test
+    void aFormTaskIsFilledWithEnvironmentPropertiesAndTheAuthorisationApprovesOrRejects() {
+        def repository = launcher.beans.repositoryService
+        launcher.beans.bpmnDeployService.deployModel('authorise.bpmn20.xml', getClass().getResourceAsStream('/authorise.bpmn20.xml'))
+        def model = repository.newModel()
+        model.name = 'authorise'
+        repository.saveModel(model)
+        repository.addModelEditorSource(model.id, '{"properties":{"environmentproperties":"qa"}}'.getBytes('UTF-8'))
+
+        signIn('flowadmin', 'flowadmin')
+        assert call('/environmentProperty/save', 'environment=qa&property=target&value=qa-host')[0] == 302
+        for (int i = 0; i < 2; i++) {
+            assert call('/flow/start?version=1&resourcePath=authorise.bpmn20.xml')[0] == 200
+        }
+        List fills = call('/task/list')[1].findAll(/taskId=(\d+)&taskInstanceName=Fill/) { it[1] }
+        assert fills.size() == 2
+        assert call("/menu/show?taskId=${fills[0]}")[1].contains('<input name="secret" type="password" value=""/>')
+        assert call('/menu/submitUserForm', "taskId=${fills[0]}&secret=pw")[1].contains("form property 'version' is required")
+        for (String fill in fills) {
+            assert call('/menu/submitUserForm', "taskId=${fill}&version=1.0&secret=pw")[1].contains('The form was submitted')
+        }
+        List checks = call('/task/list')[1].findAll(/taskId=(\d+)&taskInstanceName=Check/) { it[1] }
+        assert call("/menu/show?taskId=${checks[0]}")[1].contains('/menu/rejectTask')
+
+        CookieHandler.default = new CookieManager()
+        Gorm.withTransaction { launcher.beans.flowUserRoleService.addUserToRoles('tester', 'tester', 'FLOW_USER_ROLE') }
+        signIn('tester', 'tester')
+        assert call("/menu/show?taskId=${checks[0]}")[1] =~ 'not allowed to complete this step.*\\s*.*\\[Flow authority\\]'
+
+        CookieHandler.default = new CookieManager()
+        signIn('flowadmin', 'flowadmin')
+        assert call('/menu/authoriseTask', "id=${checks[0]}&comment=ok")[1].contains('Step handled by flowadmin')
+        assert call('/menu/rejectTask', "id=${checks[1]}&comment=no")[1].contains('Step handled by flowadmin')
+        def history = launcher.beans.historyService
+        List instances = checks.collect { history.createHistoricTaskInstanceQuery().taskId(it).singleResult().processInstanceId }
+        assert instances.collect { history.createHistoricActivityInstanceQuery().processInstanceId(it).activityType('endEvent').singleResult().activityId } == ['released', 'rejected']
+        assert history.createHistoricVariableInstanceQuery().processInstanceId(instances[0]).variableName('target').singleResult().value == 'qa-host'
+    }
 }
