@@ -1,5 +1,6 @@
 import au.com.cylalio.flow.plugins.FlowPlugin
 import au.com.cylalio.security.UserPrincipal
+import au.com.cylalio.security.UserRole
 import grails.orm.Gorm
 import org.junit.AfterClass
 import org.junit.Before
@@ -171,5 +172,37 @@ class FlowLauncherTest {
         List instances = checks.collect { history.createHistoricTaskInstanceQuery().taskId(it).singleResult().processInstanceId }
         assert instances.collect { history.createHistoricActivityInstanceQuery().processInstanceId(it).activityType('endEvent').singleResult().activityId } == ['released', 'rejected']
         assert history.createHistoricVariableInstanceQuery().processInstanceId(instances[0]).variableName('target').singleResult().value == 'qa-host'
+    }
+
+    @Test
+    void usageIsReportedChartedAndUploadedToTheUploadRoleOnly() {
+        def beans = launcher.beans
+        [beans.workspaceConfigService.usageReportsDirectory(), beans.workspaceConfigService.usageUploadDirectory()]*.deleteDir()
+        String xml = getClass().getResource('/release.bpmn20.xml').text.replace('sid-release', 'usage')
+        beans.bpmnDeployService.deployModel('usage.bpmn20.xml', new ByteArrayInputStream(xml.getBytes('UTF-8')))
+        signIn('flowadmin', 'flowadmin')
+        assert call('/flow/start?version=1&resourcePath=usage.bpmn20.xml')[0] == 200
+        def task = beans.taskService.createTaskQuery().processDefinitionKey('usage').singleResult()
+        assert call('/menu/submitUserForm', "taskId=${task.id}&version=2")[1].contains('The form was submitted')
+
+        beans.grailsApplication.config.flow.upload.with {
+            loginUrl = base + '/login'
+            authUrl = base + '/j_spring_security_check'
+            usageUrl = base + '/upload/usage'
+        }
+        Gorm.withTransaction {
+            new UserRole(authority: 'FLOW_USAGE_UPLOAD_ROLE').save(failOnError: true)
+            beans.flowUserRoleService.addUserToRoles('flowupload', 'CHANGE_ME', 'FLOW_USAGE_UPLOAD_ROLE')
+        }
+        Gorm.withTransaction { beans.usageService.generateAndUploadUsageReport() }
+        List uploaded = beans.workspaceConfigService.usageUploadDirectory().list()
+        assert uploaded == [Gorm.withTransaction { beans.usageService.findCurrentArchive().file.name }]
+        assert call('/upload/usage', '')[0] == 403
+
+        assert call('/usage/show')[1].contains('<tr><td>usage</td><td>1</td>')
+        assert call('/usage/downloadReport')[1].startsWith('PK')
+        String flowId = URLEncoder.encode(task.processDefinitionId, 'UTF-8')
+        assert call("/report/renderChart?flowId=${flowId}")[1].contains('<td>Approve</td><td>0.0 sec</td>')
+        assert call("/report/renderSubchartDuration?actId=approve&actName=Approve&flowId=${flowId}")[1] =~ "<h2>Approve</h2>.*\\s*.*\\s*<tr><td>${task.processInstanceId}</td>"
     }
 }

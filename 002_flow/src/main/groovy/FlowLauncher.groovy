@@ -61,8 +61,12 @@ class FlowLauncher {
                                                  '/bamboo/items'                     : ExistingBambooRestResourceService,
                                                  '/smartcloud/items'                 : ExistingSmartCloudRestResourceService]
 
+    /** The usage report is generated and uploaded a minute after start, then once an hour. */
+    static final long USAGE_DELAY = 60 * 1000L, USAGE_PERIOD = 60 * 60 * 1000L
+
     final Map<String, Object> beans = [:]
     Server server
+    Timer usageTimer
     def bootStrap
 
     static ConfigObject loadConfig() {
@@ -141,10 +145,21 @@ class FlowLauncher {
         context.sessionHandler.addEventListener(new FlowHttpSessionListener())
         server.handler = context
         server.start()
+        usageTimer = new Timer('usage', true)
+        usageTimer.schedule({
+            try {
+                Gorm.withTransaction { beans.usageService.generateAndUploadUsageReport() }
+            } catch (Exception e) {
+                e.printStackTrace()
+            } finally {
+                Gorm.closeSession()
+            }
+        } as TimerTask, USAGE_DELAY, USAGE_PERIOD)
         this
     }
 
     void stop() {
+        usageTimer?.cancel()
         server?.stop()
         bootStrap?.destroy()
         beans.processEngine?.close()
