@@ -2,6 +2,7 @@ import au.com.cylalio.flow.plugins.FlowPlugin
 import au.com.cylalio.security.UserPrincipal
 import au.com.cylalio.security.UserRole
 import grails.orm.Gorm
+import groovy.json.JsonSlurper
 import org.junit.AfterClass
 import org.junit.Before
 import org.junit.BeforeClass
@@ -204,5 +205,22 @@ class FlowLauncherTest {
         String flowId = URLEncoder.encode(task.processDefinitionId, 'UTF-8')
         assert call("/report/renderChart?flowId=${flowId}")[1].contains('<td>Approve</td><td>0.0 sec</td>')
         assert call("/report/renderSubchartDuration?actId=approve&actName=Approve&flowId=${flowId}")[1] =~ "<h2>Approve</h2>.*\\s*.*\\s*<tr><td>${task.processInstanceId}</td>"
+    }
+
+    @Test
+    void theModelerPageLoadsSavesAndDeploysAModelWithTheConnectorStencils() {
+        signIn('flowadmin', 'flowadmin')
+        String id = (call('/flow/create?flowNameName=drawn')[1] =~ /id=(\d+)/)[0][1]
+        assert call("/service/editor?id=${id}/normal")[1].contains("/flowui/modeler/model/${id}")
+        assert call("/modeler/model/${id}/json")[1].contains('"name":"drawn"')
+        List stencils = new JsonSlurper().parseText(call("/modeler/editor/stencilset/${id}/advanced")[1]).stencils*.id
+        assert stencils.containsAll(['ScriptTask', 'FlowProcess_JIRA_Task', 'FlowProcess_Bamboo_Task', 'FlowProcess_subFlow'])
+
+        Map model = [name: 'drawn', description: 'drawn', json_xml: getClass().getResource('/model.json').text,
+                     svg_xml: '<svg xmlns="http://www.w3.org/2000/svg" width="40" height="20"/>']
+        assert call("/modeler/model/${id}/save/normal", model.collect { k, v -> k + '=' + URLEncoder.encode(v, 'UTF-8') }.join('&'))[0] == 200
+        assert launcher.beans.repositoryService.createProcessDefinitionQuery().processDefinitionKey('drawn').count() == 1
+        assert call('/modeler/jira/items')[1].contains('{"value":"DEMO2","displayValue":"DEMO2"}')
+        assert call('/modeler/flows/0')[0] == 500
     }
 }

@@ -16,6 +16,7 @@ import au.com.cylalio.flow.modeler.ExistingSmartCloudRestResourceService
 import au.com.cylalio.flow.modeler.ImageStencilsRestResource
 import au.com.cylalio.flow.modeler.ModelDataRestResource
 import au.com.cylalio.flow.modeler.ModelSaveRestResourceService
+import au.com.cylalio.flow.modeler.StencilsetRestResource
 import au.com.cylalio.flow.modeler.FlowBpmnUserTaskParseHandlerService
 import au.com.cylalio.flow.plugins.FlowPlugin
 import au.com.cylalio.flow.usage.UsageReportPeriod
@@ -30,7 +31,9 @@ import grails.plugins.springsecurity.SignInFilter
 import grails.util.Environment
 import grails.util.Holders
 import grails.web.ControllerServlet
+import modeler.EditorServlet
 import org.activiti.engine.ProcessEngine
+import org.activiti.rest.editor.model.ModelEditorJsonRestResource
 import org.activiti.engine.impl.cfg.StandaloneProcessEngineConfiguration
 import org.eclipse.jetty.server.Server
 import org.eclipse.jetty.servlet.FilterHolder
@@ -53,6 +56,8 @@ class FlowLauncher {
     /** The modeler's REST resources, under /flowui/modeler (open to all, as interceptUrlMap says). */
     static final Map<String, Class> RESOURCES = ['/model/data/{type}'                : ModelDataRestResource,
                                                  '/model/{modelId}/save/{editorType}': ModelSaveRestResourceService,
+                                                 '/model/{modelId}/json'             : ModelEditorJsonRestResource,
+                                                 '/editor/stencilset/{modelId}/{editorType}': StencilsetRestResource,
                                                  '/stencil/image/{plugin}/{name}'    : ImageStencilsRestResource,
                                                  '/environments/{list}'              : EnvironmentPropertiesRestResource,
                                                  '/flows/{currentModelId}'           : ExistingFlowRestResourceService,
@@ -141,6 +146,7 @@ class FlowLauncher {
         context.contextPath = '/flowui'
         context.addServlet(new ServletHolder(servlet), '/*')
         context.addServlet(new ServletHolder(new ResourceServlet(RESOURCES, { inject(it) })), '/modeler/*')
+        context.addServlet(new ServletHolder(new EditorServlet()), '/service/editor')
         context.addFilter(new FilterHolder(new SignInFilter(Holders.config.grails.plugins.springsecurity.interceptUrlMap)), '/*', EnumSet.of(DispatcherType.REQUEST))
         context.sessionHandler.addEventListener(new FlowHttpSessionListener())
         server.handler = context
