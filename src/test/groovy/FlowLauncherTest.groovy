@@ -3,6 +3,8 @@ import au.com.cylalio.security.UserPrincipal
 import au.com.cylalio.security.UserRole
 import grails.orm.Gorm
 import groovy.json.JsonSlurper
+import grails.util.Holders
+import jira.JiraStandIn
 import org.junit.AfterClass
 import org.junit.Before
 import org.junit.BeforeClass
@@ -42,6 +44,16 @@ class FlowLauncherTest {
         }
         int status = c.responseCode
         [status, status == 302 ? c.getHeaderField('Location') - base : (status < 400 ? c.inputStream : c.errorStream)?.getText('UTF-8')]
+    }
+
+    /** Waits up to 15 seconds for the condition; answers its last value. */
+    static eventually(Closure condition) {
+        def value = condition()
+        for (int i = 0; i < 150 && !value; i++) {
+            sleep 100
+            value = condition()
+        }
+        value
     }
 
     static void signIn(String user, String password) {
@@ -96,9 +108,7 @@ class FlowLauncherTest {
         bpmn.delete()
         bpmn.bytes = getClass().getResource('/release.bpmn20.xml').bytes
         def definitions = launcher.beans.repositoryService.createProcessDefinitionQuery().processDefinitionResourceName('release.bpmn20.xml')
-        for (int i = 0; i < 100 && !definitions.count(); i++) {
-            sleep 100
-        }
+        eventually { definitions.count() }
         def definition = definitions.singleResult()
         assert call("/remoteTrigger/index?extension=${definition.key}")[1] == 'true'
 
@@ -222,5 +232,28 @@ class FlowLauncherTest {
         assert launcher.beans.repositoryService.createProcessDefinitionQuery().processDefinitionKey('drawn').count() == 1
         assert call('/modeler/jira/items')[1].contains('{"value":"DEMO2","displayValue":"DEMO2"}')
         assert call('/modeler/flows/0')[0] == 500
+    }
+
+    @Test
+    void aJiraStepRaisesAnIssueAndTheFlowGoesOnWhenItIsClosed() {
+        JiraStandIn jira = new JiraStandIn().start(0)
+        try {
+            String url = "http://localhost:${jira.server.address.port}${JiraStandIn.ISSUE}"
+            Holders.config.flow.jiraPlugin.issueCreateUrl = url
+            Holders.config.flow.jiraPlugin.issueDetailUrl = url
+            launcher.beans.bpmnDeployService.deployModel('tracked.bpmn20.xml', getClass().getResourceAsStream('/tracked.bpmn20.xml'))
+            signIn('flowadmin', 'flowadmin')
+            assert call('/flow/start?version=1&resourcePath=tracked.bpmn20.xml')[0] == 200
+            assert jira.issues['DEMO-1'].fields.summary == 'Release 1'
+            def status = launcher.beans.historyService.createHistoricVariableInstanceQuery().variableName('ISSUE_STATUS')
+            eventually { status.count() }
+            assert status.singleResult().value == 'Open'
+
+            jira.issues['DEMO-1'].fields.status.name = 'Closed'
+            def ended = launcher.beans.historyService.createHistoricProcessInstanceQuery().processDefinitionKey('tracked').finished()
+            assert eventually { ended.count() } == 1
+        } finally {
+            jira.stop()
+        }
     }
 }
