@@ -4,6 +4,8 @@ import au.com.cylalio.security.UserRole
 import grails.orm.Gorm
 import groovy.json.JsonSlurper
 import grails.util.Holders
+import jenkins.JenkinsStandIn
+import jenkins.model.Jenkins
 import jira.JiraStandIn
 import org.junit.AfterClass
 import org.junit.Before
@@ -254,6 +256,31 @@ class FlowLauncherTest {
             assert eventually { ended.count() } == 1
         } finally {
             jira.stop()
+        }
+    }
+
+    @Test
+    void aJenkinsStepBuildsThroughThePlugInAndAFailedBuildTakesTheFailurePath() {
+        JenkinsStandIn jenkins = new JenkinsStandIn().start(0)
+        try {
+            Holders.config.flow.jenkinsCliUrl = "http://localhost:${jenkins.server.address.port}/jenkins/"
+            def beans = launcher.beans
+            beans.jenkinsCliService.createJob('build')
+            beans.bpmnDeployService.deployModel('built.bpmn20.xml', getClass().getResourceAsStream('/built.bpmn20.xml'))
+            signIn('flowadmin', 'flowadmin')
+            assert call('/modeler/jenkins/jobs')[1].contains('{"value":"build","displayValue":"build"}')
+
+            def ends = beans.historyService.createHistoricActivityInstanceQuery().activityType('endEvent').processDefinitionId(
+                    beans.repositoryService.createProcessDefinitionQuery().processDefinitionKey('built').singleResult().id)
+            assert call('/flow/start?version=1&resourcePath=built.bpmn20.xml')[0] == 200
+            assert eventually { ends.count() } == 1
+            Jenkins.instance.getItem('build').nextResult = 'FAILURE'
+            assert call('/flow/start?version=1&resourcePath=built.bpmn20.xml')[0] == 200
+            assert eventually { ends.count() == 2 }
+            assert ends.orderByHistoricActivityInstanceStartTime().asc().list()*.activityId == ['succeeded', 'failed']
+            assert Jenkins.instance.getItem('build').builds*.number == [2, 1]
+        } finally {
+            jenkins.stop()
         }
     }
 }

@@ -9,11 +9,16 @@ import org.codehaus.groovy.grails.web.json.JSONElement
 import org.codehaus.groovy.grails.web.json.JSONObject
 
 class JSON {
+    static final Map<Class, Closure> MARSHALLERS = [:]
+
     final Object target
 
     JSON(Object target) { this.target = target }
 
-    String toString() { JsonOutput.toJson(target) }
+    /** Instances of the class are written as what the closure makes of them. */
+    static void registerObjectMarshaller(Class type, Closure marshaller) { MARSHALLERS[type] = marshaller }
+
+    String toString() { JsonOutput.toJson(MARSHALLERS[target?.getClass()]?.call(target) ?: target) }
 
     void render(Writer out) {
         out << toString()

@@ -177,6 +177,10 @@ class FlowLauncher {
                 target[prop.name] = beans[prop.name]
             }
         }
+        // Public fields, such as JenkinsBuildStepService.jenkinsCliService, are wired by name too.
+        target.getClass().fields.findAll { beans.containsKey(it.name) && !Modifier.isStatic(it.modifiers) && it.get(target) == null }.each {
+            it.set(target, beans[it.name])
+        }
         target
     }
 
