@@ -270,8 +270,8 @@ class FlowLauncherTest {
             signIn('flowadmin', 'flowadmin')
             assert call('/modeler/jenkins/jobs')[1].contains('{"value":"build","displayValue":"build"}')
 
-            def ends = beans.historyService.createHistoricActivityInstanceQuery().activityType('endEvent').processDefinitionId(
-                    beans.repositoryService.createProcessDefinitionQuery().processDefinitionKey('built').singleResult().id)
+            String flowId = beans.repositoryService.createProcessDefinitionQuery().processDefinitionKey('built').singleResult().id
+            def ends = beans.historyService.createHistoricActivityInstanceQuery().activityType('endEvent').processDefinitionId(flowId)
             assert call('/flow/start?version=1&resourcePath=built.bpmn20.xml')[0] == 200
             assert eventually { ends.count() } == 1
             Jenkins.instance.getItem('build').nextResult = 'FAILURE'
@@ -279,6 +279,7 @@ class FlowLauncherTest {
             assert eventually { ends.count() == 2 }
             assert ends.orderByHistoricActivityInstanceStartTime().asc().list()*.activityId == ['succeeded', 'failed']
             assert Jenkins.instance.getItem('build').builds*.number == [2, 1]
+            assert call('/report/renderChartForFailTasks?flowId=' + URLEncoder.encode(flowId, 'UTF-8'))[1].contains('<tr><td>Build</td><td>1</td><td>1</td></tr>')
         } finally {
             jenkins.stop()
         }

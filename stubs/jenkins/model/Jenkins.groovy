@@ -1,6 +1,7 @@
 // Stand-in for Jenkins' jenkins.model.Jenkins (a build server is not rebuilt), as the scripts that the
 // Jenkins stand-in runs see it: jobs created from XML, builds numbered per job that end at once with
-// the result and variables a test sets on the job, and the short names of the installed plug-ins.
+// the result and variables a test sets on the job, SCM polls that report the change a test sets, and
+// the short names of the installed plug-ins.
 package jenkins.model
 
 class Jenkins {
@@ -24,6 +25,8 @@ class Jenkins {
         String nextResult = 'SUCCESS'
         Map nextVariables = [:]
         long estimatedDuration
+        /** Set by a test: the next SCM poll reports a change, once. */
+        boolean scmChange
         /** Newest first, as Jenkins lists them. */
         final List<Build> builds = []
 
@@ -31,6 +34,12 @@ class Jenkins {
             Build build = new Build(number: builds.size() + 1, result: nextResult, buildVariables: parameters + nextVariables)
             builds.add(0, build)
             build
+        }
+
+        boolean poll() {
+            boolean change = scmChange
+            scmChange = false
+            change
         }
     }
 
