@@ -7,6 +7,7 @@ import grails.util.Holders
 import jenkins.JenkinsStandIn
 import jenkins.model.Jenkins
 import jira.JiraStandIn
+import mail.MailStandIn
 import org.junit.AfterClass
 import org.junit.Before
 import org.junit.BeforeClass
@@ -282,6 +283,25 @@ class FlowLauncherTest {
             assert call('/report/renderChartForFailTasks?flowId=' + URLEncoder.encode(flowId, 'UTF-8'))[1].contains('<tr><td>Build</td><td>1</td><td>1</td></tr>')
         } finally {
             jenkins.stop()
+        }
+    }
+
+    @Test
+    void aMailTaskReachesTheMailServerOfTheSettings() {
+        MailStandIn mail = new MailStandIn().start(0)
+        try {
+            launcher.beans.processEngine.processEngineConfiguration.with {
+                mailServerPort = mail.server.portAllocated
+                mailServerUseSSL = false
+                mailServerUsername = null
+            }
+            launcher.beans.bpmnDeployService.deployModel('mailed.bpmn20.xml', getClass().getResourceAsStream('/mailed.bpmn20.xml'))
+            signIn('flowadmin', 'flowadmin')
+            assert call('/flow/start?version=1&resourcePath=mailed.bpmn20.xml')[0] == 200
+            assert mail.messages*.to == ['team@company.example']
+            assert mail.messages[0].text.contains('Subject: Release done')
+        } finally {
+            mail.stop()
         }
     }
 }
