@@ -304,4 +304,22 @@ class FlowLauncherTest {
             mail.stop()
         }
     }
+
+    @Test
+    void anScmChangeOfTheJenkinsJobStartsTheFlowOfItsMessageStartEvent() {
+        JenkinsStandIn jenkins = new JenkinsStandIn().start(0)
+        try {
+            Holders.config.flow.jenkinsCliUrl = "http://localhost:${jenkins.server.address.port}/jenkins/"
+            def beans = launcher.beans
+            beans.jenkinsCliService.createJob('package')
+            beans.bpmnDeployService.deployModel('polled.bpmn20.xml', getClass().getResourceAsStream('/polled.bpmn20.xml'))
+            def started = beans.historyService.createHistoricProcessInstanceQuery().processDefinitionKey('polled')
+            beans.scmPollFlowService.startChangedFlows()
+            assert started.count() == 0
+            Jenkins.instance.getItem('package').scmChange = true
+            assert beans.scmPollFlowService.startChangedFlows()*.id == [started.singleResult().id]
+        } finally {
+            jenkins.stop()
+        }
+    }
 }

@@ -68,10 +68,12 @@ class FlowLauncher {
 
     /** The usage report is generated and uploaded a minute after start, then once an hour. */
     static final long USAGE_DELAY = 60 * 1000L, USAGE_PERIOD = 60 * 60 * 1000L
+    /** Flows with a message start event are started when their Jenkins job's SCM changed, polled each minute. */
+    static final long SCM_POLL_PERIOD = 60 * 1000L
 
     final Map<String, Object> beans = [:]
     Server server
-    Timer usageTimer
+    Timer timer
     def bootStrap
 
     static ConfigObject loadConfig() {
@@ -151,21 +153,26 @@ class FlowLauncher {
         context.sessionHandler.addEventListener(new FlowHttpSessionListener())
         server.handler = context
         server.start()
-        usageTimer = new Timer('usage', true)
-        usageTimer.schedule({
+        timer = new Timer('flowui', true)
+        timer.schedule(task { beans.usageService.generateAndUploadUsageReport() }, USAGE_DELAY, USAGE_PERIOD)
+        timer.schedule(task { beans.scmPollFlowService.startChangedFlows() }, SCM_POLL_PERIOD, SCM_POLL_PERIOD)
+        this
+    }
+
+    private static TimerTask task(Closure work) {
+        { ->
             try {
-                Gorm.withTransaction { beans.usageService.generateAndUploadUsageReport() }
+                Gorm.withTransaction(work)
             } catch (Exception e) {
                 e.printStackTrace()
             } finally {
                 Gorm.closeSession()
             }
-        } as TimerTask, USAGE_DELAY, USAGE_PERIOD)
-        this
+        } as TimerTask
     }
 
     void stop() {
-        usageTimer?.cancel()
+        timer?.cancel()
         server?.stop()
         bootStrap?.destroy()
         beans.processEngine?.close()

@@ -28,8 +28,9 @@ class ProcessStartMessagesService {
 	 */
     def startProcessByMessage(def messageName) {
         try {            
-            runtimeService.startProcessInstanceByMessage(messageName)
+            def instance = runtimeService.startProcessInstanceByMessage(messageName)
 			log.info 'Process ' + messageName + ' started'
+            instance
         } catch (Exception e) {
             log.error "Error: ${e.message}", e
         }

@@ -31,8 +31,7 @@ class ScmPollFlowService {
                     it ->
                     def processDefinitionId = it.id
                     def processDefinitionEntity = activitiService.loadProcessDefinitionEntity(processDefinitionId)
-                    return processDefinitionEntity.getActivities().each
-                    { activity ->
+                    return processDefinitionEntity.getActivities().each { activity ->
                             def nodeType = activity.getProperty("type")
                             // Only activities typed messageStartEvent add their name, so a name
                             // shared by several definitions is added once per definition.
