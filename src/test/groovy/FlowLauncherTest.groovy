@@ -59,6 +59,15 @@ class FlowLauncherTest {
         value
     }
 
+    /** Starts a Jenkins stand-in holding the job, with the flow of the BPMN file deployed. */
+    static JenkinsStandIn startJenkinsWithJob(String job, String flow) {
+        JenkinsStandIn jenkins = new JenkinsStandIn().start(0)
+        Holders.config.flow.jenkinsCliUrl = "http://localhost:${jenkins.server.address.port}/jenkins/"
+        launcher.beans.jenkinsCliService.createJob(job)
+        launcher.beans.bpmnDeployService.deployModel(flow + '.bpmn20.xml', FlowLauncherTest.getResourceAsStream("/${flow}.bpmn20.xml"))
+        jenkins
+    }
+
     static void signIn(String user, String password) {
         assert call('/j_spring_security_check', "j_username=${user}&j_password=${password}")[0] == 302
     }
@@ -262,12 +271,9 @@ class FlowLauncherTest {
 
     @Test
     void aJenkinsStepBuildsThroughThePlugInAndAFailedBuildTakesTheFailurePath() {
-        JenkinsStandIn jenkins = new JenkinsStandIn().start(0)
+        JenkinsStandIn jenkins = startJenkinsWithJob('build', 'built')
         try {
-            Holders.config.flow.jenkinsCliUrl = "http://localhost:${jenkins.server.address.port}/jenkins/"
             def beans = launcher.beans
-            beans.jenkinsCliService.createJob('build')
-            beans.bpmnDeployService.deployModel('built.bpmn20.xml', getClass().getResourceAsStream('/built.bpmn20.xml'))
             signIn('flowadmin', 'flowadmin')
             assert call('/modeler/jenkins/jobs')[1].contains('{"value":"build","displayValue":"build"}')
 
@@ -307,12 +313,9 @@ class FlowLauncherTest {
 
     @Test
     void anScmChangeOfTheJenkinsJobStartsTheFlowOfItsMessageStartEvent() {
-        JenkinsStandIn jenkins = new JenkinsStandIn().start(0)
+        JenkinsStandIn jenkins = startJenkinsWithJob('package', 'polled')
         try {
-            Holders.config.flow.jenkinsCliUrl = "http://localhost:${jenkins.server.address.port}/jenkins/"
             def beans = launcher.beans
-            beans.jenkinsCliService.createJob('package')
-            beans.bpmnDeployService.deployModel('polled.bpmn20.xml', getClass().getResourceAsStream('/polled.bpmn20.xml'))
             def started = beans.historyService.createHistoricProcessInstanceQuery().processDefinitionKey('polled')
             beans.scmPollFlowService.startChangedFlows()
             assert started.count() == 0
