@@ -134,6 +134,8 @@ class FlowLauncherTest {
         assert call("/flow/showTablePagination?${query}&offset=0&max=1")[1].contains("/flowui/flow/showForPid/${id}")
         assert call("/flow/auditHistory?flowInstanceId=${id}")[1] =~ '<td>Approve</td><td>userTask</td>.*in progress'
         assert call("/flow/flowInstanceImage/${id}")[1].startsWith('\uFFFDPNG')
+        String exported = call("/flow/saveToFile?id=${definition.id}")[1]
+        assert exported.contains('id="release"') && exported.contains('name="Approve"')
         assert call("/flow/flowImage?deploymentId=${definition.deploymentId}&diagramResourceName=${definition.diagramResourceName}")[1].startsWith('\uFFFDPNG')
 
         assert call("/flow/deleteFlowInstance?flowInstanceId=${id}&${query}")[1].startsWith('/flow/show?')

@@ -412,7 +412,7 @@ class FlowController {
     }
   
     def saveToFile(){
-      InputStream inputStream = new BufferedInputStream(ProcessEngines.getDefaultProcessEngine().getRepositoryService().getProcessModel("STP_PERF:1:14"))
+      InputStream inputStream = new BufferedInputStream(ProcessEngines.getDefaultProcessEngine().getRepositoryService().getProcessModel(params.id))
     	StringBuffer buffer = new StringBuffer()
     	inputStream.readLines().each {buffer << it }
       println buffer.toString()
