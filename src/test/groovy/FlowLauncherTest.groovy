@@ -295,7 +295,7 @@ class FlowLauncherTest {
     }
 
     @Test
-    void aMailTaskReachesTheMailServerOfTheSettings() {
+    void aMailTaskAndTheAssigneesTaskNoticeReachTheMailServerOfTheSettings() {
         MailStandIn mail = new MailStandIn().start(0)
         try {
             launcher.beans.processEngine.processEngineConfiguration.with {
@@ -306,7 +306,7 @@ class FlowLauncherTest {
             launcher.beans.bpmnDeployService.deployModel('mailed.bpmn20.xml', getClass().getResourceAsStream('/mailed.bpmn20.xml'))
             signIn('flowadmin', 'flowadmin')
             assert call('/flow/start?version=1&resourcePath=mailed.bpmn20.xml')[0] == 200
-            assert mail.messages*.to == ['team@company.example']
+            assert mail.messages*.to == ['team@company.example', 'flowadmin@company.example']
             assert mail.messages[0].text.contains('Subject: Release done')
         } finally {
             mail.stop()

@@ -28,6 +28,7 @@ import grails.converters.JSON
 import grails.converters.XML
 import grails.orm.Gorm
 import grails.plugins.springsecurity.SignInFilter
+import grails.plugins.springsecurity.UserPrincipalIdentityManager
 import grails.util.Environment
 import grails.util.Holders
 import grails.web.ControllerServlet
@@ -113,6 +114,7 @@ class FlowLauncher {
         engineConfig.mailServerPassword = flow.mailServerPassword ?: null
         engineConfig.mailServerUseSSL = flow.mailServerUseSSL ?: false
         engineConfig.customFormTypes = [new PasswordFormType()]
+        engineConfig.customSessionFactories = [new UserPrincipalIdentityManager()]
         beans.flowBpmnUserTaskParseHandlerService = new FlowBpmnUserTaskParseHandlerService()
         engineConfig.postBpmnParseHandlers = [beans.flowBpmnUserTaskParseHandlerService]
         engineConfig.beans = beans
